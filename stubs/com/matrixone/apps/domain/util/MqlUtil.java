@@ -39,14 +39,14 @@ public class MqlUtil {
         }
     }
 
-    /** The words of a command, split on blanks, "..." and '...' quoting, with the arguments put in. */
+    /** The words of a command, split on blanks outside [...], "..." and '...' quote, with the arguments put in. */
     private static List<String> words(String command, String[] args) {
         List<String> words = new ArrayList<>();
         StringBuilder word = null;
         char quote = 0;
         for (char ch : (command + " ").toCharArray()) {
-            if (quote != 0) {
-                if (ch == quote) {
+            if (quote != 0 || word != null && word.lastIndexOf("[") > word.lastIndexOf("]")) {
+                if (quote != 0 && ch == quote) {
                     quote = 0;
                 } else {
                     word.append(ch);
