@@ -3,7 +3,6 @@
  */
 package com.matrixone.vplm.posmodel;
 
-import com.dassault_systemes.vplmsecurity.util.PLMUtil;
 import com.matrixone.apps.common.Person;
 import com.matrixone.apps.domain.util.MapList;
 import com.matrixone.apps.domain.util.PersonUtil;
