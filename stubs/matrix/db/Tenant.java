@@ -4,6 +4,7 @@
 package matrix.db;
 
 import com.matrixone.apps.domain.util.MapList;
+import com.matrixone.vplm.posmodel.VPLMSecurityContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,10 +135,10 @@ public class Tenant {
         item.name = name;
         item.revision = revision;
         item.owner = context.getUser();
-        String[] parts = context.getRole().startsWith("ctx::") ? context.getRole().substring(5).split("\\.") : new String[0];
-        if (parts.length == 3) {
-            item.organization = parts[1];
-            item.project = parts[2];
+        if (context.getRole().startsWith("ctx::")) {
+            VPLMSecurityContext role = new VPLMSecurityContext(context.getRole());
+            item.organization = role.getOrganizationName(context);
+            item.project = role.getProjectName(context);
         }
         items.put(item.id, item);
         return item;

@@ -29,23 +29,25 @@ public class BusinessRole {
 
     /** Connects the organization to each Business Role object of those names that it is not connected to yet. */
     public static void addApplicableRoles(Context context, Organization organization, StringList roleNames) {
-        Tenant tenant = context.tenant();
-        Item company = tenant.item(organization.getId());
-        for (String name : roleNames) {
-            for (Item role : tenant.query(TYPE_BUSINESS_ROLE, name, "*", null)) {
-                if (tenant.connections(RELATIONSHIP_APPLICABLE_ROLE, company, role).isEmpty()) {
-                    tenant.connect(context, RELATIONSHIP_APPLICABLE_ROLE, company, role);
-                }
-            }
-        }
+        applicableRoles(context, organization, roleNames, true);
     }
 
     public static void removeApplicableRoles(Context context, Organization organization, StringList roleNames) {
+        applicableRoles(context, organization, roleNames, false);
+    }
+
+    /** Makes the missing Applicable Role connections to the Business Role objects of those names, or deletes them. */
+    private static void applicableRoles(Context context, Organization organization, StringList roleNames, boolean add) {
         Tenant tenant = context.tenant();
         Item company = tenant.item(organization.getId());
         for (String name : roleNames) {
             for (Item role : tenant.query(TYPE_BUSINESS_ROLE, name, "*", null)) {
-                tenant.connections(RELATIONSHIP_APPLICABLE_ROLE, company, role).forEach(tenant::delete);
+                List<Item> connections = tenant.connections(RELATIONSHIP_APPLICABLE_ROLE, company, role);
+                if (!add) {
+                    connections.forEach(tenant::delete);
+                } else if (connections.isEmpty()) {
+                    tenant.connect(context, RELATIONSHIP_APPLICABLE_ROLE, company, role);
+                }
             }
         }
     }

@@ -214,7 +214,7 @@ public class MqlUtil {
             case "expand":
                 return expand();
             case "list":
-                return list(next());
+                return list(expect("tenant " + ADMIN_KINDS));
             case "set":
                 expect("context");
                 expect("user");
@@ -443,13 +443,10 @@ public class MqlUtil {
         String list(String kind) {
             String pattern = next();
             options();
-            if (kind.equalsIgnoreCase("tenant")) {
+            if (kind.equals("tenant")) {
                 return Tenant.all().stream().filter(t -> Tenant.like(pattern, t.name, false)).map(t -> selects.stream()
                         .map(s -> "{" + s + " {" + (s.equals("active") ? (t.active ? "TRUE" : "FALSE") : t.name) + "}}")
                         .collect(Collectors.joining(" "))).collect(Collectors.joining("\n"));
-            }
-            if (!(" " + ADMIN_KINDS + " ").contains(" " + kind + " ")) {
-                throw new IllegalArgumentException("unknown form at '" + kind + "'");
             }
             return tenant.admins(kind).values().stream().filter(a -> Tenant.like(pattern, a.name, false)
                     && Tenant.matches(where, s -> Tenant.selectAdmin(a, s))).map(a -> a.name).collect(Collectors.joining("\n"));
