@@ -74,8 +74,6 @@ public class VPLMPosStatistics_mxJPO {
         if(argv.length>0) {
             trace = argv[0].equals("-v");
         }
-        Context ctx = null;
-        PLMSecurityManager securityManager = null;
 
         // get list of tenants where Active= TRUE
         StringList allActiveTenants = getListOfActiveTenants(context);
@@ -84,6 +82,8 @@ public class VPLMPosStatistics_mxJPO {
         StringItr tenantIt = new StringItr(allActiveTenants);
         while (tenantIt.next()) {
             String tenantName = (String) tenantIt.obj();
+            Context ctx = null;
+            PLMSecurityManager securityManager = null;
 
             try {
                 ctx = new Context("");

@@ -75,12 +75,15 @@ public class PersonStatisticsTest {
 
     @Test
     public void statisticsOfTheActiveTenants() throws Exception {
-        Seed.mql(c, "add tenant statsActive", "add tenant statsInactive active FALSE", "set context user guest@@statsActive",
+        Seed.mql(c, "add tenant statsActive", "add tenant statsLocked", "add tenant statsInactive active FALSE", "add tenant statsLast",
+                "set context user guest@@statsLocked", "add person guest inactive", "set context user guest@@statsActive",
                 "add bus Person p1 - current Active", "add bus Person p2 - current Inactive", "add bus Person p3 - current Active",
                 "add bus PnOProject Bikes -", "set context user guest@@statsInactive", "add bus PnOProject Bikes -");
+        // a tenant that refuses its guest after one that let it in: the loop goes on to the next one
         assertEquals("0", Seed.mql(c, "execute program VPLMPosStatistics"));
         String xml = Files.readString(Path.of("/tmp/VPMStatistics.xml"));
         assertTrue(xml, xml.matches("(?s).*<tenant name=\"statsActive\">\\s*<users declared=\"2\"/>\\s*<collabspaces created=\"1\"/>.*"));
-        assertFalse(xml, xml.contains("statsInactive"));
+        assertTrue(xml, xml.contains("<tenant name=\"statsLast\">"));
+        assertFalse(xml, xml.contains("statsInactive") || xml.contains("statsLocked"));
     }
 }

@@ -35,7 +35,12 @@ public class Context {
         return user;
     }
 
+    /** Refuses a user whose person on the tenant is inactive. */
     public void connect() {
+        Tenant.Admin person = tenant().admins("person").get(user);
+        if (person != null && !person.active) {
+            throw new IllegalStateException("person '" + user + "' is inactive");
+        }
         connected = true;
     }
 

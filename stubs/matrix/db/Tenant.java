@@ -80,6 +80,8 @@ public class Tenant {
         public final String kind;
         public String name;
         public String fullName = "";
+        /** False for a person who may not log in. */
+        public boolean active = true;
         /** asaproject or asanorg for the roles that stand for a project or an organization. */
         public String as = "";
         public final Map<String, String> properties = new LinkedHashMap<>();

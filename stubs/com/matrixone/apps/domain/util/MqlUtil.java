@@ -321,6 +321,9 @@ public class MqlUtil {
                 case "fullname":
                     admin.fullName = next();
                     break;
+                case "inactive":
+                    admin.active = false;
+                    break;
                 case "asaproject":
                 case "asanorg":
                     admin.as = word;
