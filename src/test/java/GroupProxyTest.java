@@ -6,7 +6,7 @@ import matrix.db.Context;
 
 import org.junit.Test;
 
-/** Jobs 12 to 18: emxGroupProxy_mxJPO, which inherits them from emxGroupProxyBase_mxJPO. */
+/** The group programs of emxGroupProxy_mxJPO, which inherits them from emxGroupProxyBase_mxJPO. */
 public class GroupProxyTest {
     private static final String RUN = "execute program emxGroupProxy -method ";
     private static final String TO_SC = "print connection bus Group Riders - to 'Security Context' Designer.Acme.Bikes -"

@@ -8,7 +8,7 @@ import matrix.db.Context;
 
 import org.junit.Test;
 
-/** Jobs 5 to 10: VPLMPosOrganization_mxJPO. */
+/** The organization programs of VPLMPosOrganization_mxJPO. */
 public class OrganizationTest {
     private static final String RUN = "execute program VPLMPosOrganization -method ";
     private static final String SC = "'Security Context' Designer.Acme.Bikes -";

@@ -11,7 +11,7 @@ import matrix.db.Context;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4: VPLMPosPerson_mxJPO; job 11: VPLMPosStatistics_mxJPO. */
+/** The person programs of VPLMPosPerson_mxJPO and the tenant statistics of VPLMPosStatistics_mxJPO. */
 public class PersonStatisticsTest {
     private static final String RUN = "execute program VPLMPosPerson -method ";
     private final Context c = Seed.context();

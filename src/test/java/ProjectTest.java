@@ -9,7 +9,7 @@ import matrix.db.Context;
 
 import org.junit.Test;
 
-/** Jobs 19 to 32: emxProjectBase_mxJPO. */
+/** The collab space programs of emxProjectBase_mxJPO. */
 public class ProjectTest {
     private static final String RUN = "execute program emxProjectBase -method ";
     private static final String EXPAND_PRM = "expand bus PLMPosProjectResourceMngtRef Parent --- to relationship PLMPosProjectResourceMngtInst"

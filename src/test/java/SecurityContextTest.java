@@ -5,7 +5,7 @@ import matrix.db.Context;
 
 import org.junit.Test;
 
-/** Jobs 33 to 44: emxSecurityContextBase_mxJPO. */
+/** The security context programs of emxSecurityContextBase_mxJPO. */
 public class SecurityContextTest {
     private static final String RUN = "execute program emxSecurityContextBase -method ";
     private static final String SC = "'Security Context' Designer.Acme.Bikes -";
