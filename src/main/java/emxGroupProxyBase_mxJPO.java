@@ -165,11 +165,10 @@ public class emxGroupProxyBase_mxJPO {
 			}
 
 			/// Use the Group Assigned Security Context relationship to identify the connection to be modified
-			String strSuccess;
-			strSuccess = MqlUtil.mqlCommand(context, "print connection bus $1 $2 $3 to $4 $5 $6 relationship $7 select $8 dump $9", new String[] { GroupProxy.getGroupTypeBasedOnEnv(), groupName, "-", "Security Context", securityContext, "-", "Group Assigned Security Context", "id", "|" });
+			String connectionId = MqlUtil.mqlCommand(context, "print connection bus $1 $2 $3 to $4 $5 $6 relationship $7 select $8 dump $9", new String[] { GroupProxy.getGroupTypeBasedOnEnv(), groupName, "-", "Security Context", securityContext, "-", "Group Assigned Security Context", "id", "|" });
 			// Update organization and project
-			if (strSuccess != null && !strSuccess.isEmpty()) {
-                MqlUtil.mqlCommand(context, "modify connection $1 organization $2 project $3", new String[] { strSuccess, "", "" });
+			if (connectionId != null && !connectionId.isEmpty()) {
+                MqlUtil.mqlCommand(context, "modify connection $1 organization $2 project $3", new String[] { connectionId, "", "" });
             }
 
 			if (bStarted)
@@ -301,11 +300,10 @@ public class emxGroupProxyBase_mxJPO {
 			}
 			
 			/// Use the Group Member relationship to identify the connection to be modified
-			String strSuccess;
-			strSuccess = MqlUtil.mqlCommand(context, "print connection bus $1 $2 $3 to $4 $5 $6 relationship $7 select $8 dump $9", new String[] { GroupProxy.getGroupTypeBasedOnEnv(), groupName, "-", "Person", personName, "-", "Group Member", "id", "|" });
+			String connectionId = MqlUtil.mqlCommand(context, "print connection bus $1 $2 $3 to $4 $5 $6 relationship $7 select $8 dump $9", new String[] { GroupProxy.getGroupTypeBasedOnEnv(), groupName, "-", "Person", personName, "-", "Group Member", "id", "|" });
 			// Update organization and project
-			if(strSuccess != null && !strSuccess.isEmpty()) {
-                MqlUtil.mqlCommand(context, "modify connection $1 organization $2 project $3", new String[] { strSuccess, "", "" });
+			if(connectionId != null && !connectionId.isEmpty()) {
+                MqlUtil.mqlCommand(context, "modify connection $1 organization $2 project $3", new String[] { connectionId, "", "" });
             }
 
 			if (bStarted)
@@ -402,10 +400,10 @@ public class emxGroupProxyBase_mxJPO {
 	public String getMembersFullNames(Context context, String[] args) throws Exception
 	{
         // Technical users whose full name is left empty
-        String[] aSpecifiedConditions = new String[] {"SLMInstallerAdmin","3DIndexAdminUser","ENOVIA_CLOUD","User Agent"};
+        String[] technicalUserNames = new String[] {"SLMInstallerAdmin","3DIndexAdminUser","ENOVIA_CLOUD","User Agent"};
 		StringBuffer fullName = new StringBuffer("");
 
-		List lSpecifiedCond = Arrays.asList(aSpecifiedConditions);
+		List technicalUsers = Arrays.asList(technicalUserNames);
 
 		String strUserIDs = args[0];
 		if(strUserIDs != null && !strUserIDs.isEmpty()) {
@@ -418,7 +416,7 @@ public class emxGroupProxyBase_mxJPO {
         	String fullNameOfUser = "";
     		if(UIUtil.isNotNullAndNotEmpty(userId))
     		{
-    			if(!lSpecifiedCond.contains(userId))
+    			if(!technicalUsers.contains(userId))
     			{
     				fullNameOfUser = PersonUtil.getFullName(context, userId);
     			}
