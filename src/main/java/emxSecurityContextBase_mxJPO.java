@@ -148,12 +148,12 @@ public class emxSecurityContextBase_mxJPO
 
             // do not touch the existing object
             if (!VPLMSecurityContext.doesSecurityContextExists(ctx, securityContextName)) {
-                Map th = new HashMap();
-                th.put("property[Title].value", args[0]);
+                Map properties = new HashMap();
+                properties.put("property[Title].value", args[0]);
 
                 // create new security context
                 VPLMSecurityContext wrapCtx = new VPLMSecurityContext();
-                wrapCtx.create(ctx, securityContextName, null, null, th);
+                wrapCtx.create(ctx, securityContextName, null, null, properties);
                 // set title of the business object
                 setBOTitle(ctx, SecurityContext.TYPE_SECURITY_CONTEXT, args[0], args[0]);
             }
@@ -400,22 +400,22 @@ public class emxSecurityContextBase_mxJPO
                 // a security context has a parent relation referring to a role, organization, project
                 String project = wrapCtx.getProjectName(ctx);
 
-                String nameGeneratedEnterprisePropagateRPC = person + "/" + project;
+                String settingsName = person + "/" + project;
 
                 // check if PLMPosSettingsRef exists
                 String ref = MqlUtil.mqlCommand(ctx, "temp query bus $1 $2 $3 ", new String[] { "PLMPosSettingsRef",
-                        nameGeneratedEnterprisePropagateRPC, "---" });
+                        settingsName, "---" });
 
                 if (ref.isEmpty()) {
                     /* @formatter:off */
-                	String[] command = new String[]{"PLMPosSettingsRef", nameGeneratedEnterprisePropagateRPC, "---",
+                	String[] command = new String[]{"PLMPosSettingsRef", settingsName, "---",
                 			"vplm",
                 			"VPLM_PosResourceRef", person,
                 			project,
                 			"PLMPosSettingsRef.V_settings_type", "UserSettings",
                 			"PLMReference.V_VersionID", UUID.getNewUUIDHEXString(),
                 			"PLMEntity.V_sec_level", "0",
-                			"PLMEntity.PLM_ExternalID", nameGeneratedEnterprisePropagateRPC};
+                			"PLMEntity.PLM_ExternalID", settingsName};
                     /* @formatter:on */
                     MqlUtil.mqlCommand(ctx,
                             "add bus $1 $2 $3 vault $4 policy $5 owner $6 project $7 $8 $9 $10 $11 $12 $13 $14 $15",
@@ -466,15 +466,15 @@ public class emxSecurityContextBase_mxJPO
                 String project = wrapCtx.getProjectName(ctx);
                 if (!VPLMAdminUtil.getAssignedProjects(ctx, person).contains("|" + project + "|")) {
 
-                    String nameGeneratedEnterprisePropagateRPC = person + "/" + project;
+                    String settingsName = person + "/" + project;
 
                     // check if PLMPosSettingsRef exists
                     String ref = MqlUtil.mqlCommand(ctx, "temp query bus $1 $2 $3 ", new String[] { "PLMPosSettingsRef",
-                            nameGeneratedEnterprisePropagateRPC, "---" });
+                            settingsName, "---" });
 
                     if (!ref.isEmpty()) {
                         /* @formatter:off */
-                    	String[] command = new String[]{"PLMPosSettingsRef", nameGeneratedEnterprisePropagateRPC, "---"};
+                    	String[] command = new String[]{"PLMPosSettingsRef", settingsName, "---"};
                         /* @formatter:on */
                         MqlUtil.mqlCommand(ctx, "delete bus $1 $2 $3", command);
                     }
@@ -543,14 +543,11 @@ public class emxSecurityContextBase_mxJPO
      */
     public int updateProperty(Context context, String[] args) throws Exception
     {
-        String role = "ctx::";
-        String attribute = null;
-        String value = null;
+        String role = "ctx::" + args[0];
+        String attribute = args[1];
+        String value = args[2];
         boolean isTransactionStartedHere = false;
 
-        role = role + args[0];
-        attribute = args[1];
-        value = args[2];
         try {
             if (!ContextUtil.isTransactionActive(context)) {
                 ContextUtil.startTransaction(context, true);
