@@ -188,9 +188,7 @@ public class VPLMPosOrganization_mxJPO {
 			        
 			        // Update the modified value
 					String value = role + "." + modified + "." + customName;
-		            StringBuffer mqlCommand = new StringBuffer();
-		            mqlCommand.append("modify businessobject $1 $2 $3");
-		            MqlUtil.mqlCommand(context, mqlCommand.toString(), new String[] { id, "Title", value });
+		            MqlUtil.mqlCommand(context, "modify businessobject $1 $2 $3", new String[] { id, "Title", value });
 		        }
 	        }
 			

@@ -81,7 +81,7 @@ public class VPLMPosStatistics_mxJPO {
         // for each tenant...
         StringItr tenantIt = new StringItr(allActiveTenants);
         while (tenantIt.next()) {
-            String tenantName = (String) tenantIt.obj();
+            String tenantName = tenantIt.obj();
             Context ctx = null;
             PLMSecurityManager securityManager = null;
 
